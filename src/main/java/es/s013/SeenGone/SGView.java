@@ -32,13 +32,14 @@ class SGView extends GLSurfaceView
 	 */
 	public boolean onTouchEvent(final MotionEvent event)
 	{
+		final float x = event.getX();
+		final float y = event.getY();
 		// Ejecutar en el hilo GL
 		queueEvent(new Runnable()
 		{
 			public void run()
 			{
-				mRenderer.setColor(event.getX() / getWidth(), event.getY()
-						/ getHeight(), 1.0f);
+				mRenderer.setColor(x / getWidth(), y / getHeight(), 1.0f);
 			}
 		});
 		return true;

@@ -153,6 +153,7 @@ public class SeenGone extends Activity
 
 		// The view is paused before the logic, and resumed before the logic is unpaused.
 		mLogic.doPause();
+		mSensorManager.unregisterListener(mSensorListener);
 	}
 
 	protected void onResume()
@@ -162,6 +163,9 @@ public class SeenGone extends Activity
 		mView.onResume();
 
 		mLogic.doUnpause();
+		mSensorManager.registerListener(mSensorListener, mSensorManager
+				.getDefaultSensor(Sensor.TYPE_ORIENTATION),
+				SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
 	public void onSaveInstanceState(Bundle savedInstanceState)

@@ -204,7 +204,8 @@ public class SeenGoneLogic extends Thread {
 			h = mSrcBitmap.getHeight();
 	        	
 	        	int i, j, k, fx, fy;
-	        	int partSize, partColor;
+	        	int partSize;
+	        	long partColor;
 	        	int median_px, median_py;
 	        	Particle p;
 	        	int c = 0, r, b, g, bright = 0, cbright;
@@ -221,7 +222,7 @@ public class SeenGoneLogic extends Thread {
 	        	SeenGoneState.particles.clear();
 	        	
 	        	//Working copy, sampled pixels are cleared on it
-	        	Bitmap bitmap = Bitmap.createBitmap(mSrcBitmap);
+	        	Bitmap bitmap = mSrcBitmap.copy(Bitmap.Config.ARGB_8888, true);
 	        	
 	        	int threshold = 50;
 	        	continueTest = true;
@@ -310,14 +311,14 @@ public class SeenGoneLogic extends Thread {
 	    					}
 		    				
 		    				Particle medianParticle = new Particle();
-		    				// Run centroid mapped to canvas space: a mean source column of 2.5
-		    				// with pixelSize 33 and addedX 10 gives x = 10 + 82.5, truncated to
-		    				// 92.
-		    				medianParticle.moveTo((int) (addedX + pixelSize * ((float) median_px / partSize)),
-		    						(int) (addedY + pixelSize * ((float) median_py / partSize)));
+		    				// Run centroid mapped onto the fitted overlay: a mean source column of
+		    				// 2.5 of 9 with scaleW 313 and addedX 3 gives x = 3 + 86.9, truncated
+		    				// to 89.
+		    				medianParticle.moveTo((int) (addedX + scaleW * ((float) median_px / partSize) / w),
+		    						(int) (addedY + scaleH * ((float) median_py / partSize) / h));
 		    					// Packed ARGB ints are summed and divided, so this is not a
-		    					// per-channel mean and the sum can overflow for long runs.
-		    					medianParticle.setColor(partColor/partSize);
+		    					// per-channel mean; the long sum does not overflow.
+		    					medianParticle.setColor((int) (partColor/partSize));
 		    					
 		    					// Radius grows 10 per pixel in the run, capped at
 		    					// SeenGoneState.maxRadius.
@@ -418,15 +419,14 @@ public class SeenGoneLogic extends Thread {
 		
 		
 		// Neighbour offsets reach far enough that any block within 50 pixels gets tested; for
-		// example, a 60-pixel block width gives testW = 0, so only the particle's own column is
-		// checked.
+		// example, a 60-pixel block width gives testW = 1 and a 40-pixel one testW = 2.
 		float deltaRadius = 50;	//Using the max particle's radius, check every block that could intersect that radius
 		
 		//Test every block up to the max allowed delta
 		int testW, testH;
 		
-		testW = (int) (deltaRadius / mBlockWidth);
-		testH = (int) (deltaRadius / mBlockHeight);
+		testW = (int) Math.ceil(deltaRadius / mBlockWidth);
+		testH = (int) Math.ceil(deltaRadius / mBlockHeight);
 
 		// Layout is [0, 1..n, -1..-n], so the centre block is tested first.
 		mTestOffsetsX = new int[testW * 2 + 1];
@@ -655,6 +655,7 @@ public class SeenGoneLogic extends Thread {
 		// A clock that went backwards skips the frame rather than using a negative elapsed time.
 		if (mLastTime <= now){
 			elapsed = (now - mLastTime);
+			mLastTime = now;
 			
 			float seconds = elapsed * 0.001f;
 			
@@ -664,9 +665,7 @@ public class SeenGoneLogic extends Thread {
 			
 			if (overlayAlpha > 0.0f){
 				
-				// The fade takes 250 s of elapsed time from alpha 1, clamped at 0. mLastTime is
-				// never advanced here, so seconds keeps counting from the start or the last
-				// unpause.
+				// The fade takes 250 s of elapsed time from alpha 1, clamped at 0.
 				overlayAlpha = overlayAlpha - 0.004f * seconds;
 				
 				if (overlayAlpha < 0.0f){

@@ -2,6 +2,7 @@ package es.s013.SeenGone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.AdditionalMatchers.aryEq;
@@ -282,6 +283,12 @@ public class SeenGoneTest
 		tilt(orientation, 0, 10);
 		Particle first = SeenGoneState.particles.get(0);
 		await(() -> first.speedX < 0);
+
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		pause();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		controller.resume();
+		assertFalse(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test
@@ -380,6 +387,11 @@ public class SeenGoneTest
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		assertEquals(Set.of(red, cyan), colours());
 		assertTrue(SeenGoneState.overlayBitmap.getHeight() > SeenGoneState.overlayBitmap.getWidth());
+
+		// A photo that fits the particle grid is used as it comes, here immutable.
+		Bitmap small = Bitmap.createBitmap(new int[] { Color.WHITE, Color.WHITE }, 1, 2, Bitmap.Config.ARGB_8888);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("data", small));
+		assertEquals(Set.of(Color.WHITE), colours());
 	}
 
 	@Test
@@ -419,10 +431,13 @@ public class SeenGoneTest
 				aryEq(new int[] { 0, 128, 64, -128 }), eq(0));
 		assertEquals(1.0f, SeenGoneState.overlayAlpha, 0);
 
+		long shown = System.currentTimeMillis();
 		controller.resume();
-		await(() -> SeenGoneState.overlayAlpha < 1.0f);
+		Thread.sleep(1000);
 		pause();
 		float alpha = SeenGoneState.overlayAlpha;
+		// The overlay fades by 0.004 a second.
+		assertTrue(alpha < 1.0f && alpha >= 1.0f - 0.004f * (System.currentTimeMillis() - shown) / 1000);
 		view.mRenderer.onDrawFrame(gl);
 
 		InOrder frame = inOrder(gl);
