@@ -46,9 +46,8 @@ public class SeenGone extends Activity
 		// Fijamos el tamanho de la pantalla
 		WindowManager w = getWindowManager();
 		Display d = w.getDefaultDisplay();
-		// These locals shadow the mWidth and mHeight fields, which therefore stay 0 here.
-		int mWidth = d.getWidth();
-		int mHeight = d.getHeight();
+		int width = d.getWidth();
+		int height = d.getHeight();
 
 		Context context = getApplicationContext();
 		Resources res = context.getResources();
@@ -56,12 +55,12 @@ public class SeenGone extends Activity
 		// State must be initialised and given the canvas size before updateDerivedValues and
 		// before the logic or view use it.
 		SeenGoneState.init();
-		SeenGoneState.canvasWidth = mWidth;
-		SeenGoneState.canvasHeight = mHeight;
+		SeenGoneState.canvasWidth = width;
+		SeenGoneState.canvasHeight = height;
 		SeenGoneState.updateDerivedValues();
 
 		mLogic = new SeenGoneLogic();
-		mLogic.setCanvasSize(mWidth, mHeight);
+		mLogic.setCanvasSize(width, height);
 		Bitmap startBitmap = BitmapFactory.decodeResource(res,
 				R.drawable.logo_mobile);
 

@@ -206,13 +206,13 @@ public class SeenGoneLogic extends Thread {
 	        	int i, j, k, fx, fy;
 	        	int partSize;
 	        	long partColor;
-	        	int median_px, median_py;
+	        	int sumX, sumY;
 	        	Particle p;
 	        	int c = 0, r, b, g, bright = 0, cbright;
 	        	Boolean continueTest = true;
 	        	Vector<Particle> aParticles = new Vector<Particle>();
 	
-	    		int pcount = 0;
+	    		int removeIndex = 0;
 	    		int particleNum = 15;
 
 	        	// Offsets that centre the fitted overlay, so particles line up with it.
@@ -241,15 +241,12 @@ public class SeenGoneLogic extends Thread {
 	                        c = bitmap.getPixel(i, j);
 	                        
 	                        r = Color.red(c);
-	                        // Channel names are crossed: b holds green and g holds blue; the
-	                        // threshold and brightness sums are unaffected because all three
-	                        // channels are treated alike.
-	                        b = Color.green(c);
-	                        g = Color.blue(c);
+	                        g = Color.green(c);
+	                        b = Color.blue(c);
 	                        
-	                        bright = r + b + g;
+	                        bright = r + g + b;
 	                        
-	                        if ((r > threshold)&&(b > threshold)&&(g > threshold)){
+	                        if ((r > threshold)&&(g > threshold)&&(b > threshold)){
 	                        	fx = i;
 	                        	fy = j;
 	                        	break;
@@ -287,16 +284,16 @@ public class SeenGoneLogic extends Thread {
 		                    int nc = bitmap.getPixel(fx, fy);
 		                    
 		                    r = Color.red(nc);
-		                    b = Color.green(nc);
-		                    g = Color.blue(nc);
+		                    g = Color.green(nc);
+		                    b = Color.blue(nc);
 		                    
-		                    cbright = r + b + g;
+		                    cbright = r + g + b;
 		            	}while (Math.abs(bright - cbright) <= 50);
 		            	
 		            	if (aParticles.size() > 0){
 		            		
-	    					median_px = 0;
-	    					median_py = 0;
+	    					sumX = 0;
+	    					sumY = 0;
 	    					partColor = 0;
 	    					
 	    					partSize = aParticles.size();
@@ -305,29 +302,29 @@ public class SeenGoneLogic extends Thread {
 	    						
 	    						p = aParticles.get(k);
 	    						
-	    						median_px += p.x;
-	    						median_py += p.y;
+	    						sumX += p.x;
+	    						sumY += p.y;
 	    						partColor += p.color;
 	    					}
 		    				
-		    				Particle medianParticle = new Particle();
+		    				Particle meanParticle = new Particle();
 		    				// Run centroid mapped onto the fitted overlay: a mean source column of
 		    				// 2.5 of 9 with scaleW 313 and addedX 3 gives x = 3 + 86.9, truncated
 		    				// to 89.
-		    				medianParticle.moveTo((int) (addedX + scaleW * ((float) median_px / partSize) / w),
-		    						(int) (addedY + scaleH * ((float) median_py / partSize) / h));
+		    				meanParticle.moveTo((int) (addedX + scaleW * ((float) sumX / partSize) / w),
+		    						(int) (addedY + scaleH * ((float) sumY / partSize) / h));
 		    					// Packed ARGB ints are summed and divided, so this is not a
 		    					// per-channel mean; the long sum does not overflow.
-		    					medianParticle.setColor((int) (partColor/partSize));
+		    					meanParticle.setColor((int) (partColor/partSize));
 		    					
 		    					// Radius grows 10 per pixel in the run, capped at
 		    					// SeenGoneState.maxRadius.
-		    					medianParticle.radius = partSize * 10;
-		    					if (medianParticle.radius > SeenGoneState.maxRadius)
+		    					meanParticle.radius = partSize * 10;
+		    					if (meanParticle.radius > SeenGoneState.maxRadius)
 		    					{
-			    					medianParticle.radius = SeenGoneState.maxRadius; 
+			    					meanParticle.radius = SeenGoneState.maxRadius; 
 		    					}
-		    				SeenGoneState.particles.add(medianParticle);
+		    				SeenGoneState.particles.add(meanParticle);
 		            	}
 	            	}
 	
@@ -340,9 +337,9 @@ public class SeenGoneLogic extends Thread {
 	            		
 	            		do {
 	            			
-	            			pcount = (int) (Math.random() * k);
+	            			removeIndex = (int) (Math.random() * k);
 	            			
-	                    	SeenGoneState.particles.remove(pcount);
+	                    	SeenGoneState.particles.remove(removeIndex);
 	                    	k = SeenGoneState.particles.size();
 	                    	
 	            		}while (k > particleNum);
@@ -578,26 +575,26 @@ public class SeenGoneLogic extends Thread {
     }
     
     /**
-     * Despite the names, this compares the true distance with the radius sum; touching circles,
-     * where the distance equals the sum, do not count.
+     * Compares the distance between the centres with the radius sum; touching circles, where the
+     * distance equals the sum, do not count.
      */
     public static Boolean sphereSphereTest(int s1x, int s1y, int s1radius, int s2x, int s2y, int s2radius){
     	
-    	int squaredRadius = s1radius + s2radius;
+    	int radiusSum = s1radius + s2radius;
     	int dx = s1x - s2x;
     	int dy = s1y - s2y;
-    	int squaredDistance = (int) FloatMath.sqrt(dx*dx + dy*dy);
-    	return (squaredDistance < squaredRadius)?true:false;
+    	int distance = (int) FloatMath.sqrt(dx*dx + dy*dy);
+    	return (distance < radiusSum)?true:false;
     	
     }
     
     public static Boolean sphereSphereTest(float s1x, float s1y, float s1radius, float s2x, float s2y, float s2radius){
     	
-    	float squaredRadius = s1radius + s2radius;
+    	float radiusSum = s1radius + s2radius;
     	float dx = s1x - s2x;
     	float dy = s1y - s2y;
-    	float squaredDistance = FloatMath.sqrt((float) (dx*dx + dy*dy));
-    	return (squaredDistance < squaredRadius)?true:false;
+    	float distance = FloatMath.sqrt((float) (dx*dx + dy*dy));
+    	return (distance < radiusSum)?true:false;
     	
     }
 

@@ -116,9 +116,9 @@ public class SeenGoneRenderer implements GLSurfaceView.Renderer{
 			InputStream inputStream = mContext.getResources().openRawResource(resourceId);
 			Bitmap bitmap = null;
 			try {
-				BitmapFactory.Options sBitmapOptions = new BitmapFactory.Options();
-		    	sBitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-				bitmap = BitmapFactory.decodeStream(inputStream, null, sBitmapOptions);
+				BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+		    	bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+				bitmap = BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
 			} finally {
 				try {
 					inputStream.close();
@@ -187,16 +187,16 @@ public class SeenGoneRenderer implements GLSurfaceView.Renderer{
 			float yRatio = (float)bh / (float)poth;
 
 			// Texture buffers
-			float[] mOverlayTextureTestCoordinates = { 0,      0, // v0 - top-left
+			float[] overlayTextureCoordinates = { 0,      0, // v0 - top-left
 														xRatio,      0, // v1 - top-right 
 														xRatio, yRatio, // v2 - bottom-right
 														0, yRatio // v3 - bottom-left 
 								       		};
 			
-			ByteBuffer byteBuf = ByteBuffer.allocateDirect(mOverlayTextureTestCoordinates.length * 4);
+			ByteBuffer byteBuf = ByteBuffer.allocateDirect(overlayTextureCoordinates.length * 4);
 			byteBuf.order(ByteOrder.nativeOrder());
 			mOverlayTexCoordBuffer = byteBuf.asFloatBuffer();
-			mOverlayTexCoordBuffer.put(mOverlayTextureTestCoordinates);
+			mOverlayTexCoordBuffer.put(overlayTextureCoordinates);
 			mOverlayTexCoordBuffer.position(0);
 			
 			gl.glGenTextures(1, textures, 0);
