@@ -89,8 +89,7 @@ public class SeenGone extends Activity
 	{
 		public void onSensorChanged(SensorEvent event)
 		{
-			int t = event.sensor.getType();
-			switch (t)
+			switch (event.sensor.getType())
 			{
 			case Sensor.TYPE_ORIENTATION:
 				// read the new values.

@@ -166,9 +166,7 @@ public class SeenGoneLogic extends Thread {
 	        	    scaledW = (w * maxH) / h;
 	        	}
 	
-				Bitmap b2 = Bitmap.createScaledBitmap(tempb, scaledW, scaledH, false);
-				
-				mSrcBitmap = b2;
+				mSrcBitmap = Bitmap.createScaledBitmap(tempb, scaledW, scaledH, false);
 				
 			} else {
 				mSrcBitmap = tempb;
@@ -225,7 +223,6 @@ public class SeenGoneLogic extends Thread {
 	        	Bitmap bitmap = mSrcBitmap.copy(Bitmap.Config.ARGB_8888, true);
 	        	
 	        	int threshold = 50;
-	        	continueTest = true;
 	        	
 	        	// Each pass peels one run of bright pixels into one particle; the loop ends only
 	        	// when no pixel passes the threshold, so an all-dark bitmap yields no particles.
@@ -593,7 +590,7 @@ public class SeenGoneLogic extends Thread {
     	float radiusSum = s1radius + s2radius;
     	float dx = s1x - s2x;
     	float dy = s1y - s2y;
-    	float distance = FloatMath.sqrt((float) (dx*dx + dy*dy));
+    	float distance = FloatMath.sqrt(dx*dx + dy*dy);
     	return (distance < radiusSum)?true:false;
     	
     }
@@ -681,8 +678,8 @@ public class SeenGoneLogic extends Thread {
 				
 				// The push is 10 percent of the latest finger movement, for example a 30-pixel
 				// drag gives 3 per tick.
-				mCursorSpeedX = 0.1f * (float) (mCursorX - mToX);
-				mCursorSpeedY = 0.1f * (float) (mCursorY - mToY);
+				mCursorSpeedX = 0.1f * (mCursorX - mToX);
+				mCursorSpeedY = 0.1f * (mCursorY - mToY);
 				
 			} else {
 				mCursorSpeedX = 0.0f;
@@ -811,7 +808,7 @@ public class SeenGoneLogic extends Thread {
 				        	//Particles under the moving finger are pushed
 					        float dx = mCursorX - a.x;
 					        float dy = mCursorY - a.y;
-					        float dd = (float) FloatMath.sqrt(dx * dx + dy * dy);
+					        float dd = FloatMath.sqrt(dx * dx + dy * dy);
 					        
 					        if (dd <= a.radius + cursorR){
 					        	a.speedX += mCursorSpeedX;
@@ -890,8 +887,8 @@ public class SeenGoneLogic extends Thread {
 
 				if ((mIsMoving)&&((mToX > -1)||(mToY > -1))){
 				
-					mCursorSpeedX = 0.009f * (float) (mCursorX - mToX);
-					mCursorSpeedY = 0.009f * (float) (mCursorY - mToY);
+					mCursorSpeedX = 0.009f * (mCursorX - mToX);
+					mCursorSpeedY = 0.009f * (mCursorY - mToY);
 					
 					for (int i = 0; i < particlesCount; i++){
 						
@@ -899,7 +896,7 @@ public class SeenGoneLogic extends Thread {
 
 				        float dx = mCursorX - a.x;
 				        float dy = mCursorY - a.y;
-				        float dd = (float) FloatMath.sqrt(dx * dx + dy * dy);
+				        float dd = FloatMath.sqrt(dx * dx + dy * dy);
 				        
 				        if (dd < a.radius + cursorR){
 				        	a.speedX += mCursorSpeedX;
@@ -920,8 +917,8 @@ public class SeenGoneLogic extends Thread {
 			        speedY = part.speedY - mSpeedY;
 			        
 					// Movement is truncated to whole pixels, so a step under 1 pixel does nothing.
-					part.x += (float) (int) (speedX * seconds);
-					part.y += (float) (int) (speedY * seconds);
+					part.x += (int) (speedX * seconds);
+					part.y += (int) (speedY * seconds);
 					
 				}
 					
@@ -953,7 +950,7 @@ public class SeenGoneLogic extends Thread {
 			        float tempX = particle.x - testParticle.x;
 			        float tempY = particle.y - testParticle.y;
 			        
-			        float d = (float) FloatMath.sqrt((float) (tempX*tempX + tempY*tempY));
+			        float d = FloatMath.sqrt(tempX*tempX + tempY*tempY);
 
 			        if (d > 0){
 				        d = 1 / d;
@@ -1025,8 +1022,8 @@ public class SeenGoneLogic extends Thread {
 		int length2 = mTestOffsetsY.length;
 		
 		//Convert cursor position to block scale
-		px = (int) (mCursorX / mBlockWidth);
-		py = (int) (mCursorY / mBlockHeight);
+		px = mCursorX / mBlockWidth;
+		py = mCursorY / mBlockHeight;
 
 		int deltaRadius = 25;
 		

@@ -132,7 +132,7 @@ public class SeenGoneRenderer implements GLSurfaceView.Renderer{
 			// The pixels are already uploaded to GL, so the Java bitmap can be freed here.
 			bitmap.recycle();
 			((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropWorkspace, 0);
-			int result = gl.glGetError();
+			gl.glGetError();
 		}
 		return textureIndex;
 	}
@@ -183,8 +183,8 @@ public class SeenGoneRenderer implements GLSurfaceView.Renderer{
 			}
 			// These ratios keep sampling inside the real image, for example 300 by 200 padded to
 			// 512 by 256 gives 0.586 and 0.781.
-			float xRatio = (float)bw / (float)potw;
-			float yRatio = (float)bh / (float)poth;
+			float xRatio = (float)bw / potw;
+			float yRatio = (float)bh / poth;
 
 			// Texture buffers
 			float[] overlayTextureCoordinates = { 0,      0, // v0 - top-left
@@ -205,12 +205,12 @@ public class SeenGoneRenderer implements GLSurfaceView.Renderer{
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
-			int error = gl.glGetError();
+			gl.glGetError();
 			// Crop rectangle, flipped vertically
 			int[] cropWorkspace = new int[] { 0, bitmap.getHeight(), bitmap.getWidth(), -bitmap.getHeight() };
 			((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropWorkspace, 0);
 			
-			error = gl.glGetError();
+			gl.glGetError();
 			// Each new overlay starts fully shown, which also dims the particles to alpha 0 while
 			// it is up.
 			SeenGoneState.overlayAlpha = 1.0f;
