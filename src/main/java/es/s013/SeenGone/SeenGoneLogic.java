@@ -414,7 +414,7 @@ public class SeenGoneLogic extends Thread {
 		
 		// Neighbour offsets reach far enough that any block within 50 pixels gets tested; for
 		// example, a 60-pixel block width gives testW = 1 and a 40-pixel one testW = 2.
-		float deltaRadius = 50;	//Using the max particle's radius, check every block that could intersect that radius
+		float deltaRadius = SeenGoneState.maxRadius;	//Using the max particle's radius, check every block that could intersect that radius
 		
 		//Test every block up to the max allowed delta
 		int testW, testH;
@@ -1025,7 +1025,7 @@ public class SeenGoneLogic extends Thread {
 		px = mCursorX / mBlockWidth;
 		py = mCursorY / mBlockHeight;
 
-		int deltaRadius = 25;
+		int deltaRadius = mMaxCursorRadius;
 		
 		for (i = 0; i < length; i++){
 			
