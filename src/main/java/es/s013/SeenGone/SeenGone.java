@@ -78,11 +78,6 @@ public class SeenGone extends Activity
 
 		// Registrar los eventos del sensor (movimiento)
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-
-		// Fastest delivery so tilt changes reach the logic with as little delay as possible.
-		mSensorManager.registerListener(mSensorListener, mSensorManager
-				.getDefaultSensor(Sensor.TYPE_ORIENTATION),
-				SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
 	private SensorEventListener mSensorListener = new SensorEventListener()
@@ -161,6 +156,8 @@ public class SeenGone extends Activity
 		mView.onResume();
 
 		mLogic.doUnpause();
+
+		// Fastest delivery so tilt changes reach the logic with as little delay as possible.
 		mSensorManager.registerListener(mSensorListener, mSensorManager
 				.getDefaultSensor(Sensor.TYPE_ORIENTATION),
 				SensorManager.SENSOR_DELAY_FASTEST);
